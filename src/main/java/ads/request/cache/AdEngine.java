@@ -1,0 +1,6 @@
+package ads.request.cache;
+
+public interface AdEngine
+{
+  void release();
+}

@@ -1,0 +1,18 @@
+package ads.request.cache;
+
+/** Releases an engine that its loader no longer needs. */
+public class ReleaseTask implements Runnable
+{
+  public final AdEngine engine;
+
+  // owner: the callback that hands the engine on
+  public ReleaseTask( Object owner, AdEngine engine )
+  {
+    this.engine = engine;
+  }
+  public void run()
+  {
+    AdLogger.trace();
+    engine.release();
+  }
+}

@@ -1,0 +1,6 @@
+package ads.request.cache;
+
+public interface ResultListener<T>
+{
+  void onResult( T value );
+}

@@ -1,0 +1,7 @@
+package app.core.model;
+
+/** The rule set of a game. */
+public enum Language
+{
+  UNKNOWN, CHINESE
+}

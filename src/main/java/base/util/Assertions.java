@@ -1,0 +1,10 @@
+package base.util;
+
+public final class Assertions
+{
+  public static void check( boolean condition )
+  {
+    if( !condition )
+      throw new IllegalStateException( "assertion failed" );
+  }
+}
