@@ -45,13 +45,13 @@ public final class FileAccess
     {
       for( JarEntry entry : Collections.list( jar.entries() ) )
       {
+        if( entry.isDirectory() || entry.getName().startsWith( "META-INF/" ) )
+          continue;
         // reading an entry to its end checks it against its signature
         try( InputStream in = jar.getInputStream( entry ) )
         {
           while( in.read( buffer ) != -1 ) { }
         }
-        if( entry.isDirectory() || entry.getName().startsWith( "META-INF/" ) )
-          continue;
         CodeSigner[] signers = entry.getCodeSigners();
         if( signers == null || signers.length == 0 )
           return false;
