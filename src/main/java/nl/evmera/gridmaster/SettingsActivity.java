@@ -910,7 +910,7 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
       downloadEngine( downloadUri );
       return;
     }
-    String url = "http://engine-host.example/engines/";
+    String url = "https://engine-host.example/engines/";
     String arch = System.getProperty( "os.arch" );
     if( arch != null )
     {
@@ -928,7 +928,7 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
         engineArch = "i686";
       else
         engineArch = arch;
-      url = "http://engine-host.example/engines/" + engineArch + "/";
+      url = "https://engine-host.example/engines/" + engineArch + "/";
     }
     dialogView.findViewById( R.id.downloadButton ).setVisibility(View.GONE );
     WebView webView = (WebView)dialogView.findViewById( R.id.webView );

@@ -142,11 +142,11 @@ public class EngineTest
       s.addEngineButtonPressed( null );
       s.dialogView.findViewById( R.id.downloadButton ).performClick();
       WebView web = s.dialogView.findViewById( R.id.webView );
-      assertTrue( shadowOf( web ).getLastLoadedUrl().startsWith( "http://engine-host.example/engines/" ) );
+      assertTrue( shadowOf( web ).getLastLoadedUrl().startsWith( "https://engine-host.example/engines/" ) );
       // a link to an engine file that is already downloaded shows the progress bar, then the file
       assertTrue( new File( s.getFilesDir(), "gnugo" ).createNewFile() );
       assertTrue( shadowOf( web ).getWebViewClient()
-                    .shouldOverrideUrlLoading( web, "http://engine-host.example/engines/i686/gnugo" ) );
+                    .shouldOverrideUrlLoading( web, "https://engine-host.example/engines/i686/gnugo" ) );
       assertEquals( View.VISIBLE, s.progressBar.getVisibility() );
       assertTrue( status( s ).startsWith( "File already exists" ) );
 
