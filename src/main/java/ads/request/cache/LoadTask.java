@@ -17,7 +17,7 @@ public class LoadTask implements Runnable
   {
     try
     {
-      AdEngine engine = loader.newRequest( loader.appContext, loader.versionInfo, params );
+      AdEngine engine = loader.newEngine( loader.appContext, loader.versionInfo, params );
       loader.primaryCache.onResult( engine );
       future.delegate.onResult( engine );
       future.resolve( engine );

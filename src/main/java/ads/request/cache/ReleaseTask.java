@@ -5,8 +5,7 @@ public class ReleaseTask implements Runnable
 {
   public final AdEngine engine;
 
-  // owner: the callback that hands the engine on
-  public ReleaseTask( Object owner, AdEngine engine )
+  public ReleaseTask( AdEngine engine )
   {
     this.engine = engine;
   }

@@ -85,7 +85,7 @@ public class SharedLoader {
             @Override
             public void onSuccess(Object value) {
               AdEngine engine = (AdEngine) value;
-              ads.common.util.AdServices.workers().submit(new ReleaseTask(this, engine));
+              ads.common.util.AdServices.workers().submit(new ReleaseTask(engine));
             }
           },
           new Callbacks.NoOpFailure());
@@ -108,10 +108,6 @@ public class SharedLoader {
       this.loader = loader;
     }
 
-    public static SharedFuture loaderOf(Subscription subscription) {
-      return subscription.loader;
-    }
-
     /**
      * The closed flag makes repeated calls no-ops, so the loader's refCount is decremented at most
      * once per subscription.
@@ -130,8 +126,6 @@ public class SharedLoader {
             TrackedSession wrapper = (TrackedSession) value;
 
             for (AbstractMap.SimpleEntry<String, EventHandler> eventHandler : wrapper.handlers) {
-              String valueString = String.valueOf(eventHandler.getValue().toString());
-              switch (valueString.length() != 0 ? "Unregistering eventhandler: ".concat(valueString) : new String("Unregistering eventhandler: ")) {}
               AdLogger.trace();
               wrapper.registry.unregister(eventHandler.getKey(), eventHandler.getValue());
             }
@@ -145,9 +139,8 @@ public class SharedLoader {
         addCallbacks(new Callbacks.SuccessCallback() {
           @Override
           public void onSuccess(Object value) {
-            AdSession session = (AdSession) value;
             AdLogger.trace();
-            Subscription.loaderOf(Subscription.this).decrementRef();
+            Subscription.this.loader.decrementRef();
           }
         },
         new Callbacks.FailureCallback() {
@@ -218,13 +211,13 @@ public class SharedLoader {
     this.secondaryCache = new NoopListener<AdEngine>();
   }
 
-  public SharedLoader(Context context, VersionInfoParcel versionInfo, String urlString, ResultListener<AdEngine> primaryCache, ResultListener<AdEngine> secondaryCache) {
-    this(context, versionInfo, urlString);
+  public SharedLoader(Context context, VersionInfoParcel versionInfo, String cacheKey, ResultListener<AdEngine> primaryCache, ResultListener<AdEngine> secondaryCache) {
+    this(context, versionInfo, cacheKey);
     this.primaryCache = primaryCache;
     this.secondaryCache = secondaryCache;
   }
 
-  public AdEngine newRequest(Context context, VersionInfoParcel versionInfo, LoadParams request) {
+  public AdEngine newEngine(Context context, VersionInfoParcel versionInfo, LoadParams request) {
     return new AdEngineImpl(context, versionInfo, request, null);
   }
   
@@ -270,7 +263,6 @@ public class SharedLoader {
     future.addCallbacks(new Callbacks.SuccessCallback() {
       @Override
       public void onSuccess(Object value) {
-        AdEngine engine = (AdEngine) value;
         synchronized (SharedLoader.this.lock) {
           SharedLoader.this.state = 0;
           // A loader replaced by a newer successful one is marked complete, so its engine is
@@ -281,7 +273,6 @@ public class SharedLoader {
             SharedLoader.this.currentLoader.markComplete();
           }
           SharedLoader.this.currentLoader = future;
-          return;
         }
       }
     },
@@ -294,7 +285,6 @@ public class SharedLoader {
           SharedLoader.this.state = 1;
           AdLogger.trace();
           future.markComplete();
-          return;
         }
       }
     });

@@ -49,11 +49,11 @@ public class SharedLoaderTest
     SharedLoader failingOnce = new SharedLoader( RuntimeEnvironment.getApplication(), null, "ads" )
     {
       @Override
-      public AdEngine newRequest( Context context, VersionInfoParcel versionInfo, LoadParams request )
+      public AdEngine newEngine( Context context, VersionInfoParcel versionInfo, LoadParams request )
       {
         if( loads.incrementAndGet() == 1 )
           throw new IllegalStateException( "no engine" );
-        return super.newRequest( context, versionInfo, request );
+        return super.newEngine( context, versionInfo, request );
       }
     };
     SharedLoader.Subscription failed = failingOnce.get();
