@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -399,21 +400,21 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
     }
     new DownloadTask().execute( downLoadLink );
   }
-  public final void selectClosestSpinnerValue( MySpinner moveSizeSpinner, float moveSize )
+  public final void selectClosestSpinnerValue( MySpinner sizeSpinner, float size )
   {
     float dMin = Float.POSITIVE_INFINITY;
     float d;
     int dMinIdx = 0;
     for( int i = 0; i < lineSizes.length; i++ )
     {
-      d = Math.abs( moveSize - lineSizes[ i ] );
+      d = Math.abs( size - lineSizes[ i ] );
       if( d < dMin )
       {
         dMin = d;
         dMinIdx = i;
       }
     }
-    moveSizeSpinner.setSelection( dMinIdx );
+    sizeSpinner.setSelection( dMinIdx );
   }
   @Override
   @SuppressLint("NewApi")
@@ -461,9 +462,9 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
                                        editedSettings.contrast, 0, 20,
                                        20 );
     boldCheckBox = (CheckBox)findViewById( R.id.boldCheckBox );
-    boldCheckBox.setChecked( ( editedSettings.fontStyle & 1 ) != 0 ); // Typeface.BOLD
+    boldCheckBox.setChecked( ( editedSettings.fontStyle & Typeface.BOLD ) != 0 );
     italicCheckBox = (CheckBox)findViewById( R.id.italicCheckBox );
-    italicCheckBox.setChecked( ( editedSettings.fontStyle & 2 ) != 0 ); // Typeface.ITALIC
+    italicCheckBox.setChecked( ( editedSettings.fontStyle & Typeface.ITALIC ) != 0 );
     fontSpinner = (MySpinner)findViewById( R.id.fontSpinner );
     fontSpinner.setSelection( editedSettings.fontType );
     orientationSpinner = (MySpinner)findViewById( R.id.orientationSpinner );
@@ -537,22 +538,22 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
     snapToGridCheckBox.setChecked( editedSettings.snapToGrid );
     adjustBrightnessAndContrastCheckBox = (CheckBox)findViewById( R.id.adjustBrightnessAndContrastCheckBox );
     adjustBrightnessAndContrastCheckBox.setChecked( editedSettings.adjustBrightnesAndContrast );
-    final View[] a = { findViewById( R.id.BrightnessTableRow )
+    final View[] adjustmentRows = { findViewById( R.id.BrightnessTableRow )
                      , findViewById( R.id.ContrastTableRow )
                      , findViewById( R.id.LineSizeTableRow )
                      , findViewById( R.id.HoshiSizeTableRow )
                      , findViewById( R.id.AspectRatioTableRow ) };
     if( editedSettings.adjustBrightnesAndContrast )
-      for( View row : a ) row.setVisibility( View.VISIBLE );
+      for( View row : adjustmentRows ) row.setVisibility( View.VISIBLE );
     adjustBrightnessAndContrastCheckBox.setOnClickListener( new OnClickListener()
     {
       public void onClick(View _v)
       {
         boolean on = ((CheckBox) _v).isChecked();
         if( on )
-          for( View row : a ) row.setVisibility( View.VISIBLE );
+          for( View row : adjustmentRows ) row.setVisibility( View.VISIBLE );
         else
-          for( View row : a ) row.setVisibility( View.GONE );
+          for( View row : adjustmentRows ) row.setVisibility( View.GONE );
       }
     } );
     twoClickCheckBox = (CheckBox)findViewById( R.id.twoClickCheckBox );
@@ -697,8 +698,8 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
     editedSettings.baseFontSize   = fontSizeBar.value;
     editedSettings.buttonHeight   = butHeightBar.value * 0.01f;
     editedSettings.replaySpeed    = 60000 >> Math.round( replaySpeedBar.value );
-    editedSettings.fontStyle      = ( boldCheckBox.isChecked() ? 1 : 0 )
-                                   + ( italicCheckBox.isChecked() ? 2 : 0 );
+    editedSettings.fontStyle      = ( boldCheckBox.isChecked() ? Typeface.BOLD : 0 )
+                                   + ( italicCheckBox.isChecked() ? Typeface.ITALIC : 0 );
     editedSettings.fontType       = fontSpinner.getSelectedItemPosition();
     editedSettings.orientation    = orientationSpinner.getSelectedItemPosition() +
                                      ( reverseCheckBox.isChecked()
@@ -779,8 +780,7 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
     boolean trusted = false;
     if(path != null) {
       File f = new File(path);
-      String ext = f.getAbsolutePath();
-      if (ext.endsWith(".signed")) {
+      if (f.getAbsolutePath().endsWith(".signed")) {
         try {
           trusted = FileAccess.verifySignature(f);
         } catch (IOException e) {
@@ -984,7 +984,7 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
     final StoredEngine eng = editedSettings.engines.get( engine );
     final String fullPath = eng.pathToName;
     final String dirPath = eng.pathToDir;
-    final String dumpFile = getApplicationContext().getFilesDir().toString();
+    final String filesDir = getApplicationContext().getFilesDir().toString();
     final String dataDir = getApplicationContext().getFilesDir().getParent();
     final String libDir = getApplicationContext().getApplicationInfo().nativeLibraryDir;
     boolean kf = ( fullPath != null && fullPath.length() > 0 && dataDir != null &&
@@ -992,7 +992,7 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
                    ! fullPath.contains( "stvlite" ) );
     boolean df = ( dirPath != null && dirPath.length() > 0 && dataDir != null &&
                    ( dirPath.contains( dataDir ) || dirPath.contains( libDir ) ) &&
-                   ! dirPath.equals( dumpFile ) &&
+                   ! dirPath.equals( filesDir ) &&
                    ! dirPath.equals( libDir ) );
     if( kf || df )
       for( int i = 0; i < editedSettings.engines.size(); i++ )
@@ -1015,16 +1015,16 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
               if( killFile )
               {
                 FileUtil.delete( fullPath );
-                String debugMessage;
+                String command;
                 if( new File( fullPath ).exists() )
                 {
                   // quote the path for the root shell
-                  debugMessage = "rm '" + fullPath.replace( "'", "'\\''" ) + "'";
+                  command = "rm '" + fullPath.replace( "'", "'\\''" ) + "'";
                   Process p;
                   try
                   {
                       p = Runtime.getRuntime().exec( new String[]
-                              { "su", "-c", debugMessage });
+                              { "su", "-c", command });
                       p.waitFor();
                   }
                   catch( Exception _e )
@@ -1084,18 +1084,18 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
                                                    {
                                                      public void onClick(DialogInterface d, int b)
                                                      {
-                                                       String pf = minLevelBox.getText().toString();
-                                                       String ps = maxLevelBox.getText().toString();
-                                                       String pv = levelBox.getText().toString();
-                                                       int mxv;
-                                                       int mnv = ( pf.length() > 0 ) ? Integer.valueOf( pf ) :  eng.minLevel;
-                                                       int mxl = ( ps.length() > 0 ) ? Integer.valueOf( ps ) :  eng.maxLevel;
-                                                       if( pv.length() > 0 )
-                                                         mxv = Integer.valueOf( pv );
+                                                       String minText = minLevelBox.getText().toString();
+                                                       String maxText = maxLevelBox.getText().toString();
+                                                       String levelText = levelBox.getText().toString();
+                                                       int level;
+                                                       int minLevel = ( minText.length() > 0 ) ? Integer.valueOf( minText ) :  eng.minLevel;
+                                                       int maxLevel = ( maxText.length() > 0 ) ? Integer.valueOf( maxText ) :  eng.maxLevel;
+                                                       if( levelText.length() > 0 )
+                                                         level = Integer.valueOf( levelText );
                                                        else
-                                                         mxv = mnv;
-                                                       if( mxv < mnv ) mxv = mnv;
-                                                       else if( mxv > mxl ) mxv = mxl;
+                                                         level = minLevel;
+                                                       if( level < minLevel ) level = minLevel;
+                                                       else if( level > maxLevel ) level = maxLevel;
                                                        editedSettings.engines.set(
                                                           engine,
                                                           new StoredEngine(
@@ -1105,11 +1105,11 @@ public class SettingsActivity extends Activity implements OnItemSelectedListener
                                                                pathToDirBox.getText().toString(),
                                                                argumentBox.getText().toString(),
                                                                gtpInitBox.getText().toString(),
-                                                               mnv, mxl, mxv, eng.maxRecursion ) );
+                                                               minLevel, maxLevel, level, eng.maxRecursion ) );
                                                      }
                                                    } )
            .setNegativeButton(android.R.string.cancel, null);
-    builder. show();
+    builder.show();
   }
   public final void refreshEngineList()
   {
