@@ -19,7 +19,7 @@ public final class FileAccess
   /** Asks for read access to storage where the platform version needs it. */
   public static void prepareFileAccess( Activity activity )
   {
-    if( Build.VERSION.SDK_INT < 33 &&
+    if( Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU &&
         activity.checkSelfPermission( Manifest.permission.READ_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED )
       activity.requestPermissions( new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE }, 0 );
   }
